@@ -240,7 +240,7 @@ public class Help extends SherlockActivity implements AdapterView.OnItemLongClic
                                         try {
                                             startActivity(goToMarket);
                                         } catch (ActivityNotFoundException e) {
-                                            Toast.makeText(getApplicationContext(), "R.string.market_not_installed", Toast.LENGTH_LONG).show();
+                                            Toast.makeText(getApplicationContext(), R.string.market_not_installed, Toast.LENGTH_LONG).show();
                                         }
                                     }dialog.cancel();}
                             }

@@ -542,7 +542,7 @@ public class Preferences extends PreferenceActivity implements
 		try {
 			startActivity(goToMarket);
 		} catch (android.content.ActivityNotFoundException anfe) {
-			Toast.makeText(this, "R.string.market_not_installed", Toast.LENGTH_LONG)
+			Toast.makeText(this, R.string.market_not_installed, Toast.LENGTH_LONG)
 					.show();
 		}
 	}

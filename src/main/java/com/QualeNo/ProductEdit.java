@@ -317,7 +317,10 @@ public class ProductEdit extends Activity implements View.OnClickListener {
 				db.open();
 				// euro must parse as an integer. The price dialog turns an empty entry into "0",
 				// but cents are stored as the string as entered.
-				db.updateProduct(param_index, editName.getText().toString(),
+				// A new product (Product) has no id: it is inserted, not chosen, with the picture's host.
+				if(param_index == -1) db.insertProduct(editName.getText().toString(), category, bildUrl, scale,
+						((TextView) findViewById(R.id.google)).getText().toString(), Integer.parseInt(euro), cent, 0);
+				else db.updateProduct(param_index, editName.getText().toString(),
 						category, Integer.parseInt(euro), cent, scale, bildUrl);
 				db.close();
 				// Comes out a positive feedback message after saving product
