@@ -25,7 +25,7 @@ public class Info1Tab extends SherlockFragment implements SeekBar.OnSeekBarChang
 	private String symbol_after;
 	private String symbol_before;
     public static final String EXTRA_TITLE = "Info 1";	
-    private float cpd;
+    private float cost;
 	
     @Override
     public void onStartTrackingTouch(SeekBar seekBar)
@@ -44,7 +44,7 @@ public class Info1Tab extends SherlockFragment implements SeekBar.OnSeekBarChang
 		EditText et = (EditText) getView().findViewById(R.id.ev_saved);
 		// Yearly amount, truncated to whole units. Example: 10 a day at 0.25 each gives 912.5,
 		// shown as 912.
-		int ersparnis = (int) (progressNew * 365 * cpd);
+		int ersparnis = (int) (progressNew * 365 * cost);
 		et.setText(symbol_before + ersparnis + symbol_after);		
 		
 	}
@@ -87,10 +87,10 @@ public class Info1Tab extends SherlockFragment implements SeekBar.OnSeekBarChang
 		String costPerPack = prefs.getString("editPricePref", "5");
 		
 		//preferences to floats
-		float cost = Float.parseFloat(costPerPack) / Integer.parseInt(cigPerPack);
+		cost = Float.parseFloat(costPerPack) / Integer.parseInt(cigPerPack);
 		// Truncates to two decimals rather than rounding: 0.256 becomes 0.25.
 		float round = (float) (((int)(cost*100))/100d);
-		cpd = Integer.parseInt(cigPerDay) * cost;
+		float cpd = Integer.parseInt(cigPerDay) * cost;
 		float cpdRound = (float) (((int)(cpd*100.0f))/100d);
 		
 		EditText et = (EditText) view.findViewById(R.id.ev_saved);

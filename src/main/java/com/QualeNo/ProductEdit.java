@@ -90,10 +90,6 @@ public class ProductEdit extends Activity implements View.OnClickListener {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.product_layout);
 
-		if(savedInstanceState != null){
-			euro = savedInstanceState.getString("euro", "");
-			cent = savedInstanceState.getString("cent", "");
-		}
 		category = "";
 		url = null;
 		fromCamera = false;
@@ -166,6 +162,10 @@ public class ProductEdit extends Activity implements View.OnClickListener {
 		if(cent.equals("7")) cent = "07";
 		if(cent.equals("8")) cent = "08";
 		if(cent.equals("9")) cent = "09";
+		if(savedInstanceState != null){
+			euro = savedInstanceState.getString("euro", "");
+			cent = savedInstanceState.getString("cent", "");
+		}
 		editPrice.setText(param_priceEuro + "," + cent);
 		param_productName = getIntent().getStringExtra("productName");
 		editName.setText(param_productName);
