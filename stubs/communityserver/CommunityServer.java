@@ -35,7 +35,7 @@ public class CommunityServer {
 	static SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 	static class Msg {
-		int id, language, up, spam, pro, full;
+		int id, language, up, pro, full;
 		String username, text, date;
 	}
 
@@ -77,7 +77,7 @@ public class CommunityServer {
 		case "/messages": out = messages(num(p, "sorting"), num(p, "language"), num(p, "lastId")); break;
 		case "/post": out = post(str(p, "username"), str(p, "message"), num(p, "language"), str(p, "password")); break;
 		case "/rate":
-			for (Msg m : msgs) if (m.id == num(p, "id")) { if (num(p, "rate") == 1) m.up++; else m.spam++; }
+			for (Msg m : msgs) if (m.id == num(p, "id") && num(p, "rate") == 1) m.up++;
 			out = "1";
 			break;
 		case "/top": out = top(num(p, "language"), num(p, "sorting")); break;
@@ -106,10 +106,10 @@ public class CommunityServer {
 		ex.close();
 	}
 
-	/** 20 messages after the one with id lastId (0: from the start); spam-reported 3 times are hidden. */
+	/** 20 messages after the one with id lastId (0: from the start). */
 	static String messages(int sorting, int language, int lastId) {
 		List<Msg> l = new ArrayList<>();
-		for (Msg m : msgs) if (m.language == language && m.spam < 3) l.add(m);
+		for (Msg m : msgs) if (m.language == language) l.add(m);
 		Comparator<Msg> newest = (a, b) -> b.id - a.id;
 		l.sort(sorting == 1 ? Comparator.<Msg>comparingInt(m -> -m.up).thenComparing(newest) : newest);
 		int from = 0;
