@@ -163,10 +163,11 @@ public class Preferences extends PreferenceActivity implements
 					p.setSummary(DatePreference.summaryFormatter().format(today.getTime()));
 
 					TimePickerPreference tp = (TimePickerPreference) getPreferenceManager().findPreference("quit_time");
-					tp.setTime(timeFormatter().format(today.getTime()));
+					time = timeFormatter().format(today.getTime());
+					tp.setTime(time);
 					
 					Preference item = (Preference) findPreference("quit_time");
-					item.setSummary(timeFormatter().format(today.getTime()) + " "+ getString(R.string.pref_clock));
+					item.setSummary(time + " "+ getString(R.string.pref_clock));
 					
 					SharedPreferences preferences = getSharedPreferences("relapse", 0); 
 					// Mode 0 is MODE_PRIVATE; the relapse count lives in its own "relapse" file,

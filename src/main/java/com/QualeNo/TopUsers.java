@@ -41,8 +41,8 @@ public class TopUsers extends Base_TopActivity {
 	// --------- Variables ---------
 	String[] usernames;
 	/**
-	 * Parallel arrays indexed by rank position. All three are sized 100 in onCreate and filled by
-	 * the handler from jArray.
+	 * Parallel arrays indexed by rank position. All three are sized 100 in onCreate and again by
+	 * the handler, which then fills them from jArray.
 	 */
 	int[] msg_count;
 	String[] imageUrls;
@@ -72,6 +72,10 @@ public class TopUsers extends Base_TopActivity {
 
 				ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
 				progressBar.setVisibility(View.INVISIBLE);
+				// Cleared first, so rows past a shorter ranking keep nothing of the previous one.
+				usernames = new String[100];
+				msg_count = new int[100];
+				imageUrls = new String[100];
 				// Reads at most 100 entries, the length of the three arrays.
 				for (int i = 0; i < 100; i++) {
 					try {
@@ -174,7 +178,7 @@ public class TopUsers extends Base_TopActivity {
 							int position, long id) {
 						// If reading fails, the profile still opens, with an empty username.
 						String username = "";
-						JSONObject json_data = null;
+						JSONObject json_data = new JSONObject();
 						try {
 							json_data = jArray.getJSONObject(position);
 						} catch (JSONException e) {

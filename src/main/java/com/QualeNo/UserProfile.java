@@ -75,25 +75,33 @@ public class UserProfile extends SherlockActivity implements View.OnClickListene
 
 
 	/**
-	 * Every message first syncs the like and liked menu items with arrayUser when logged in. Then
-	 * what selects the work: 0 is a like result, 1 is profile data, 2 is the picture.
+	 * Syncs the like and liked menu items with arrayUser when logged in. Called by the menu and by
+	 * every message, whichever comes first; before the menu exists there is nothing to sync.
+	 */
+	private void syncLikeItems() {
+		// retrieve the user PREF:
+		prefLogin = getSharedPreferences("login", 0);
+		if (item_like != null && prefLogin.getBoolean("login", false) == true) {
+			// Uses the same lowercased, encoded form that is stored when a like is added.
+			if (arrayUser.contains(usernameReplaced.toLowerCase())) {
+				item_like.setVisible(false);
+				item_liked.setVisible(true);
+			} else {
+				item_like.setVisible(true);
+				item_liked.setVisible(false);
+			}
+		}
+	}
+
+	/**
+	 * Every message first syncs the like and liked menu items. Then what selects the work: 0 is a
+	 * like result, 1 is profile data, 2 is the picture.
 	 */
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 
-			// retrieve the user PREF:
-			prefLogin = getSharedPreferences("login", 0);
-			if (prefLogin.getBoolean("login", false) == true) {
-				// Uses the same lowercased, encoded form that is stored when a like is added.
-				if (arrayUser.contains(usernameReplaced.toLowerCase())) {
-					item_like.setVisible(false);
-					item_liked.setVisible(true);
-				} else {
-					item_like.setVisible(true);
-					item_liked.setVisible(false);
-				}
-			}
+			syncLikeItems();
 
 			JSONObject json_data, json_data_more;
 			switch (msg.what) {
@@ -186,6 +194,7 @@ public class UserProfile extends SherlockActivity implements View.OnClickListene
 		getSupportMenuInflater().inflate(R.menu.userprofile, menu);
 		item_like = menu.findItem(R.id.menu_like);
 		item_liked = menu.findItem(R.id.menu_dislike);
+		syncLikeItems();
 
 		return super.onCreateOptionsMenu(menu);
 	}

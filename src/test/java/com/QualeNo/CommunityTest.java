@@ -118,6 +118,7 @@ public class CommunityTest {
 		jh.setJson("zoe", "first", 0, "", "");
 		jh.setJson("max", "second", 0, "", "");
 		Help help = help(new Intent(app, Help.class).putExtra("share", "I quit"), 2);
+		assertTrue(list(help).getHeight() > 0 && list(help).getChildCount() > 1);
 		assertEquals("second", row(help, 0, R.id.message));
 		assertEquals("first", row(help, 1, R.id.message));
 		assertEquals("I quit", text(help, R.id.textInput));
@@ -136,7 +137,7 @@ public class CommunityTest {
 		assertEquals("@max ", text(help, R.id.textInput));
 	}
 
-	// Job 20: users ranked by messages, ratings and likes; a row opens the profile.
+	// Job 20: users ranked by messages, ratings and likes; a row opens the profile, also one past the ranking.
 	@Test
 	public void topUsersRankAndOpenProfiles() throws Exception {
 		jh.setJson("anna", "a1", 0, "", "quit2013");
@@ -162,11 +163,14 @@ public class CommunityTest {
 		waitFor(() -> lv.getAdapter() != null);
 		assertEquals("carl", topRow(lv, 0, R.id.text));
 		assertEquals("1 " + app.getString(R.string.top_users_likes), topRow(lv, 0, R.id.count));
+		assertEquals("", topRow(lv, 1, R.id.text));
 
 		lv.performItemClick(null, 0, 0);
 		Intent next = shadowOf(top).getNextStartedActivity();
 		assertEquals(UserProfile.class.getName(), next.getComponent().getClassName());
 		assertEquals("carl", next.getStringExtra("username"));
+		lv.performItemClick(null, 1, 1);
+		assertEquals("", shadowOf(top).getNextStartedActivity().getStringExtra("username"));
 	}
 
 	// Job 21: a profile's fields, like and unlike when logged in, the mail button.
@@ -175,12 +179,8 @@ public class CommunityTest {
 		jh.setProfile("anna", "quit2013", "Austria", "Graz", "anna@mail.example", "", "Quit in 2013", "2013.01.02", 20, 3, 1);
 		app.getSharedPreferences("login", 0).edit().putBoolean("login", true).putString("user", "carl")
 				.putString("pass", "nosmoke").commit();
-		ActivityController<UserProfile> c = Robolectric.buildActivity(UserProfile.class,
-				new Intent(app, UserProfile.class).putExtra("username", "anna")).create();
-		UserProfile up = c.get();
-		// On a device the first frame builds the menu before the server answers; here that is done at once.
-		menu(up, 0);
-		c.start().postCreate(null).resume().visible();
+		UserProfile up = Robolectric.buildActivity(UserProfile.class,
+				new Intent(app, UserProfile.class).putExtra("username", "anna")).setup().get();
 		waitFor(() -> text(up, R.id.tv_location2).equals("Graz, Austria"));
 		assertEquals("22 - 26", text(up, R.id.tv_age2));
 		assertEquals("20", text(up, R.id.tv_numberCigs2));
@@ -188,6 +188,8 @@ public class CommunityTest {
 		assertEquals("02. January 2013", text(up, R.id.tv_quitDate2));
 		assertEquals("0", text(up, R.id.tv_likes));
 
+		// The answer came before the menu; building it now shows Like.
+		menu(up, 0);
 		assertTrue(shows(up, R.string.menu_like));
 		menu(up, R.id.menu_like);
 		waitFor(() -> text(up, R.id.tv_likes).equals("1"));

@@ -136,6 +136,8 @@ public class PreferencesTest {
 					|| f[1].equals(new SimpleDateFormat(f[0]).format(new Date())));
 		assertEquals(DatePreference.summaryFormatter().format(new SimpleDateFormat("yyyy.MM.dd").parse(day)), summary("quit_date"));
 		assertEquals(time + " o'clock", summary("quit_time"));
+		prefs.edit().putString("editTarPref", "8").commit();
+		assertEquals(time + " o'clock", summary("quit_time"));
 		assertEquals(0, app.getSharedPreferences("relapse", 0).getInt("relapse", -1));
 	}
 

@@ -1,10 +1,11 @@
-// Stands in for Google Play services' banner AdView: an empty view that never loads an ad.
+// Stands in for Google Play services' banner AdView: an empty frame that never loads an ad, so it
+// takes no room.
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
 
 	public AdView(Context context) {
 		super(context);
