@@ -289,8 +289,8 @@ public class Help extends SherlockActivity implements AdapterView.OnItemLongClic
 
     /**
      * Created on the main thread, so handleMessage runs there while the worker threads only send
-     * codes. 0 means a full load is in jArray (null means failure), 1 means a post result is in
-     * retcode, 2 means a rating was sent, and 3 means a further page is in jArrayMore.
+     * codes. 0 carries a full load, which becomes jArray here (null means failure), 1 means a post
+     * result is in retcode, 2 means a rating was sent, and 3 means a further page is in jArrayMore.
      */
     private Handler handler = new Handler(){
 
@@ -298,6 +298,7 @@ public class Help extends SherlockActivity implements AdapterView.OnItemLongClic
             switch (msg.what){
 
                 case 0:
+                    jArray = (JSONArray) msg.obj;
                     if(jArray == null){
                         if (listView.getFooterViewsCount() > 0) {
                             listView.removeFooterView(btnLoadMore);
@@ -356,10 +357,11 @@ public class Help extends SherlockActivity implements AdapterView.OnItemLongClic
                         dialog.dismiss();
                         dialog=null;
                     } catch(Exception e) {}
-                    // Codes "4", "3" and "2" produce account errors. Any other value, including
-                    // the empty string set before the call, takes the success path: it clears the
-                    // input, hides the keyboard and reloads the list.
-                    if(retcode.equals("4"))Toast.makeText(getApplicationContext(), getString(R.string.profile_activateAcc), Toast.LENGTH_LONG).show();
+                    // The empty string set before the call means no answer, and codes "4", "3" and
+                    // "2" produce account errors; all of them keep the input. Any other value takes
+                    // the success path: it clears the input, hides the keyboard and reloads the list.
+                    if(retcode.equals(""))Toast.makeText(getApplicationContext(), getString(R.string.error_server), Toast.LENGTH_LONG).show();
+                    else if(retcode.equals("4"))Toast.makeText(getApplicationContext(), getString(R.string.profile_activateAcc), Toast.LENGTH_LONG).show();
                     else if(retcode.equals("3"))Toast.makeText(getApplicationContext(), getString(R.string.profile_wrongPass), Toast.LENGTH_LONG).show();
                     else if(retcode.equals("2"))Toast.makeText(getApplicationContext(), getString(R.string.profile_noAcc), Toast.LENGTH_LONG).show();
                     else{
@@ -726,6 +728,8 @@ public class Help extends SherlockActivity implements AdapterView.OnItemLongClic
             }
             new Thread(){
                 public void run() {
+                    // Stays null when the request fails, so no earlier page is appended again.
+                    jArrayMore = null;
                     try {
                         // A logged-in user's name is sent with the page request; otherwise the
                         // name is empty.
@@ -746,13 +750,15 @@ public class Help extends SherlockActivity implements AdapterView.OnItemLongClic
             if(enableRefreshing)refresh();
             new Thread(){
                 public void run() {
+                    JSONArray result = null;
                     try {
-                        jArray = jh.getJson(sorting,language);
+                        result = jh.getJson(sorting,language);
                     }catch(Exception e) {
                     }
                     // The message is sent whether or not getJson threw, so the handler runs and
-                    // closes the spinner and refresh state either way.
-                    handler.sendEmptyMessage(0);
+                    // closes the spinner and refresh state either way. It carries the result, so
+                    // the shown rows keep reading the old jArray until then.
+                    handler.obtainMessage(0, result).sendToTarget();
                 }
             }.start();}
     }

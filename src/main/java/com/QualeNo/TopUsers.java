@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -41,8 +42,8 @@ public class TopUsers extends Base_TopActivity {
 	// --------- Variables ---------
 	String[] usernames;
 	/**
-	 * Parallel arrays indexed by rank position. All three are sized 100 in onCreate and again by
-	 * the handler, which then fills them from jArray.
+	 * Parallel arrays indexed by rank position. All three are sized 100 in onCreate; the handler
+	 * sizes them again to the entries in jArray, at most 100, and fills them from it.
 	 */
 	int[] msg_count;
 	String[] imageUrls;
@@ -63,21 +64,26 @@ public class TopUsers extends Base_TopActivity {
 
 	private Handler handler = new Handler() {
 		// Runs on the main thread, so views can be changed here. Message 0 means a fetch thread
-		// has finished and jArray holds its result.
+		// has finished; it carries the result (null when the fetch failed) and its mode in arg1.
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 
 			case 0:
 				// @------ messages -------
 
+				// A slower fetch of a mode the user has since left is dropped.
+				if (msg.arg1 != sorting) break;
+				jArray = (JSONArray) msg.obj;
 				ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
 				progressBar.setVisibility(View.INVISIBLE);
-				// Cleared first, so rows past a shorter ranking keep nothing of the previous one.
-				usernames = new String[100];
-				msg_count = new int[100];
-				imageUrls = new String[100];
+				if (jArray == null) Toast.makeText(getApplicationContext(), getString(R.string.error_server), Toast.LENGTH_LONG).show();
+				int entries = jArray == null ? 0 : Math.min(jArray.length(), 100);
+				// Sized afresh, so the list has a row for each entry and none of the previous ranking.
+				usernames = new String[entries];
+				msg_count = new int[entries];
+				imageUrls = new String[entries];
 				// Reads at most 100 entries, the length of the three arrays.
-				for (int i = 0; i < 100; i++) {
+				for (int i = 0; i < entries; i++) {
 					try {
 						usernames[i] = jArray.getJSONObject(i).getString(
 								"username");
@@ -140,7 +146,7 @@ public class TopUsers extends Base_TopActivity {
 		listView = (ListView) findViewById(android.R.id.list);
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
 
-		// Size 100 matches the loop bound in the handler.
+		// Size 100 is the most the handler reads.
 		imageUrls = new String[100];
 		usernames = new String[100];
 		msg_count = new int[100];
@@ -306,18 +312,19 @@ public class TopUsers extends Base_TopActivity {
 		TextView tv = (TextView) findViewById(R.id.tv_sorting);
 		tv.setText(Html.fromHtml(getString(R.string.sort_by_num_messages)));
 		sorting = 1;
-		// The fetch runs off the main thread. Any exception is swallowed and the handler is still
-		// signalled, so the spinner is always hidden.
+		// The fetch runs off the main thread. On any exception the handler is still signalled, with
+		// no result, so the spinner is always hidden and the failure shown.
 		Thread t = new Thread() {
 			@Override
 			public void run() {
 				// --------- Messages Thread---------
+				JSONArray result = null;
 				try {
 					// The second argument is the same code as the sorting value set above.
-					jArray = jh.getTopUsers(language, 1);
+					result = jh.getTopUsers(language, 1);
 				} catch (Exception e) {
 				}
-				handler.sendEmptyMessage(0);
+				handler.obtainMessage(0, 1, 0, result).sendToTarget();
 			}
 		};
 		t.start();
@@ -331,12 +338,13 @@ public class TopUsers extends Base_TopActivity {
 		Thread t = new Thread() {
 			@Override
 			public void run() {
+				JSONArray result = null;
 				try {
 					// Code 2 matches sorting = 2, the ratings mode.
-					jArray = jh.getTopUsers(language, 2);
+					result = jh.getTopUsers(language, 2);
 				} catch (Exception e) {
 				}
-				handler.sendEmptyMessage(0);
+				handler.obtainMessage(0, 2, 0, result).sendToTarget();
 			}
 		};
 		t.start();
@@ -350,12 +358,13 @@ public class TopUsers extends Base_TopActivity {
 		Thread t = new Thread() {
 			@Override
 			public void run() {
+				JSONArray result = null;
 				try {
 					// Code 3 matches sorting = 3, the likes mode.
-					jArray = jh.getTopUsers(language, 3);
+					result = jh.getTopUsers(language, 3);
 				} catch (Exception e) {
 				}
-				handler.sendEmptyMessage(0);
+				handler.obtainMessage(0, 3, 0, result).sendToTarget();
 			}
 		};
 		t.start();

@@ -110,11 +110,15 @@ public class UserProfile extends SherlockActivity implements View.OnClickListene
 				// @------ likes refresher -------
 
 				completeRefresh();
+				// "1" is the server's success; anything else, or no answer, changes nothing.
+				if (!retcode.equals("1")) {
+					Toast.makeText(getApplicationContext(), getString(R.string.error_server), Toast.LENGTH_LONG).show();
+					break;
+				}
 
 				// Visibility sets the direction: a visible like item means this request was a
 				// like, so the count goes up and the name is stored; otherwise it goes down.
 				if (item_like.isVisible()) {
-					// TODO check if retcode is 1 or something else
 					arrayUser.add(usernameReplaced.toLowerCase());
 					TextView tv = (TextView) findViewById(R.id.tv_likes);
 					likes++;
@@ -135,6 +139,11 @@ public class UserProfile extends SherlockActivity implements View.OnClickListene
 
 				json_data = null;
 				json_data_more = null;
+				// A failed request leaves jArray null; the profile then stays empty.
+				if (jArray == null) {
+					Toast.makeText(getApplicationContext(), getString(R.string.error_server), Toast.LENGTH_LONG).show();
+					break;
+				}
 				try {
 					// Entry 0 holds the profile fields; entry 1 holds the up and msg counters.
 					json_data = jArray.getJSONObject(0);
@@ -143,6 +152,8 @@ public class UserProfile extends SherlockActivity implements View.OnClickListene
 				} catch (JSONException e) {
 
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), getString(R.string.error_server), Toast.LENGTH_LONG).show();
+					break;
 				}
 				try {
 					country = json_data.getString("country");
@@ -162,6 +173,8 @@ public class UserProfile extends SherlockActivity implements View.OnClickListene
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), getString(R.string.error_server), Toast.LENGTH_LONG).show();
+					break;
 				}
 				setProfileValues();
 				break;
@@ -380,14 +393,14 @@ public class UserProfile extends SherlockActivity implements View.OnClickListene
 
 			Date date = null;
 			// The server sends the quit date as "yyyy.MM.dd"; it is shown in the summaryFormatter
-			// pattern.
+			// pattern. A date in another form leaves the field blank.
 			SimpleDateFormat format = new SimpleDateFormat("yyyy.MM.dd");
 			try {
 				date = format.parse(quitDate);
+				tv6.setText(UserProfile.summaryFormatter().format(date.getTime()));
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
-			tv6.setText(UserProfile.summaryFormatter().format(date.getTime()));
 
 		}
 	}
@@ -417,6 +430,7 @@ public class UserProfile extends SherlockActivity implements View.OnClickListene
 		Thread t = new Thread() {
 			@Override
 			public void run() {
+				retcode = "";
 				try {
 					// The user and password are read from the "login" preferences.
 					retcode = jh.setLike(isLike, username,

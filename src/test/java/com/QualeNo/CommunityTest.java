@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
@@ -28,6 +29,8 @@ import android.widget.TextView;
 
 import communityserver.CommunityServer;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -135,9 +138,16 @@ public class CommunityTest {
 		help.onItemLongClick(list(help), null, 2, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals("@max ", text(help, R.id.textInput));
+
+		// German has no messages: until that answer is handled, the rows still bind the English ones.
+		menu(help, R.id.menu_language);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(20);
+		assertEquals("first", row(help, 2, R.id.message));
+		waitFor(() -> rows(help) == 0);
 	}
 
-	// Job 20: users ranked by messages, ratings and likes; a row opens the profile, also one past the ranking.
+	// Job 20: users ranked by messages, ratings and likes; a row opens the profile; a failed fetch says so.
 	@Test
 	public void topUsersRankAndOpenProfiles() throws Exception {
 		jh.setJson("anna", "a1", 0, "", "quit2013");
@@ -163,14 +173,18 @@ public class CommunityTest {
 		waitFor(() -> lv.getAdapter() != null);
 		assertEquals("carl", topRow(lv, 0, R.id.text));
 		assertEquals("1 " + app.getString(R.string.top_users_likes), topRow(lv, 0, R.id.count));
-		assertEquals("", topRow(lv, 1, R.id.text));
+		assertEquals(1, lv.getAdapter().getCount());
 
 		lv.performItemClick(null, 0, 0);
 		Intent next = shadowOf(top).getNextStartedActivity();
 		assertEquals(UserProfile.class.getName(), next.getComponent().getClassName());
 		assertEquals("carl", next.getStringExtra("username"));
-		lv.performItemClick(null, 1, 1);
-		assertEquals("", shadowOf(top).getNextStartedActivity().getStringExtra("username"));
+
+		unreachable();
+		menu(top, R.id.menuSortMessages);
+		waitFor(() -> lv.getAdapter() != null);
+		assertEquals(0, lv.getAdapter().getCount());
+		assertEquals(app.getString(R.string.error_server), ShadowToast.getTextOfLatestToast());
 	}
 
 	// Job 21: a profile's fields, like and unlike when logged in, the mail button.
@@ -204,6 +218,25 @@ public class CommunityTest {
 		Intent mail = shadowOf(up).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, mail.getAction());
 		assertEquals("mailto:anna@mail.example", mail.getDataString());
+
+		// A like the server refuses (the password changed since login) is not counted.
+		app.getSharedPreferences("login", 0).edit().putString("pass", "old").commit();
+		menu(up, R.id.menu_like);
+		waitFor(() -> app.getString(R.string.error_server).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("0", text(up, R.id.tv_likes));
+		assertTrue(shows(up, R.string.menu_like));
+
+		// A quit date in another form leaves just that field blank.
+		jh.setProfile("anna", "quit2013", "Austria", "Graz", "", "", "", "2013-01-02", 20, 3, 1);
+		UserProfile other = Robolectric.buildActivity(UserProfile.class,
+				new Intent(app, UserProfile.class).putExtra("username", "anna")).setup().get();
+		waitFor(() -> text(other, R.id.tv_location2).equals("Graz, Austria"));
+		assertEquals("", text(other, R.id.tv_quitDate2));
+
+		unreachable();
+		ShadowToast.reset();
+		Robolectric.buildActivity(UserProfile.class, new Intent(app, UserProfile.class).putExtra("username", "anna")).setup();
+		waitFor(() -> app.getString(R.string.error_server).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	// Job 22
@@ -227,7 +260,7 @@ public class CommunityTest {
 		assertFalse(app.getSharedPreferences("login", 0).contains("login"));
 	}
 
-	// Rule: a logged-in post refused with code 2, 3 or 4 shows its toast, keeps the text, posts nothing.
+	// Rule: a logged-in post refused with code 2, 3 or 4, or not answered, shows its toast, keeps the text, posts nothing.
 	@Test
 	public void helpPostCodes() throws Exception {
 		Help help = help(new Intent(app, Help.class), 0);
@@ -241,6 +274,10 @@ public class CommunityTest {
 		}
 		assertEquals("hi", text(help, R.id.textInput));
 		assertEquals(0, jh.getJson(0, 0).length());
+		unreachable();
+		help.findViewById(R.id.sendMessage).performClick();
+		waitFor(() -> app.getString(R.string.error_server).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("hi", text(help, R.id.textInput));
 	}
 
 	// Rule: a message is rated once from this device, also after the screen is opened again.
@@ -288,6 +325,13 @@ public class CommunityTest {
 		waitFor(() -> rows(help) == 25);
 		assertEquals("m5", row(help, 20, R.id.message));
 		assertEquals("m1", row(help, 24, R.id.message));
+		// A page that does not come adds nothing.
+		String server = System.getProperty("qualeno.server");
+		unreachable();
+		lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).performClick();
+		waitFor(() -> app.getString(R.string.error_server).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(25, rows(help));
+		System.setProperty("qualeno.server", server);
 
 		menu(help, R.id.menu_sort);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -332,6 +376,13 @@ public class CommunityTest {
 			if (ok.getAsBoolean()) return;
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(20);
+		}
+	}
+
+	/** Points the app at a port where no server listens. */
+	private static void unreachable() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			System.setProperty("qualeno.server", "http://localhost:" + s.getLocalPort() + "/");
 		}
 	}
 
