@@ -88,6 +88,8 @@ public class AchievedTab extends SherlockFragment implements
 		// Open DB
 		db.open();
 
+		// The cursor of the previous list is closed before a new one is taken.
+		c.close();
 		// Any SORTING value outside 0 to 3 leaves c null, and getCount below then throws.
 		c = null;
 

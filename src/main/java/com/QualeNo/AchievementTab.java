@@ -181,6 +181,7 @@ public class AchievementTab extends SherlockFragment {
 
 			//Get number of unlocked presents
 			int numFreigeschaltet = c.getCount();
+			c.close();
 			
 			//close dbadapter
 			db.close();
@@ -198,6 +199,8 @@ public class AchievementTab extends SherlockFragment {
 			catch (ParseException e)
 			{
 				e.printStackTrace();
+				// Counted from today, as in HealthTab.
+				date = new Date();
 			}
 			
 			Calendar cal = Calendar.getInstance();

@@ -87,8 +87,8 @@ public class HealthTab extends SherlockFragment
 		if(prefs.getBoolean("checkboxQuit", false) )
 		{
    			Date date = null;
-   		    // The stored date must match yyyy.MM.dd. A ParseException is only printed and leaves
-   		    // date null.
+   		    // The stored date must match yyyy.MM.dd. A date in another form counts from today, the
+   		    // date the quit date setting then shows.
    		    String dtStart = prefs.getString("quit_date", "2011.01.01");
    		    SimpleDateFormat format = new SimpleDateFormat("yyyy.MM.dd");
    		    try 
@@ -98,6 +98,7 @@ public class HealthTab extends SherlockFragment
    		    catch (ParseException e)
    		    {
    		        e.printStackTrace();
+   		        date = new Date();
    		    }
 	    
    		     quit.setTime(date);

@@ -251,9 +251,9 @@ public class MainScreen extends SherlockActivity implements View.OnClickListener
 		//Rate this App dialog
 		SharedPreferences prefRating;
 		prefRating = getSharedPreferences("rateUs", 0);
-		// The open counter stops growing at 100. The rating dialog shows only when the counter
-		// reaches one of the listed values.
-		if(prefRating.getInt("rateUs", 0)<100){
+		// The open counter stops growing at 1500, the last listed value. The rating dialog shows
+		// only when the counter reaches one of the listed values.
+		if(prefRating.getInt("rateUs", 0)<1500){
 			int numOpen = prefRating.getInt("rateUs", 0) + 1;
 			prefRating.edit().putInt("rateUs", (numOpen)).commit();
 			if(numOpen ==15 || numOpen==60 || numOpen==200 || numOpen==1500){
@@ -382,7 +382,9 @@ public class MainScreen extends SherlockActivity implements View.OnClickListener
 						db.open();
 						db.updateFinishedFlag(chosenProductIndex,1);
 						Calendar today = Calendar.getInstance();
-						long dateInMillis = today.getTimeInMillis();
+						// The fields, so the calendar button shows the unlock date at once.
+						dateInMillis = today.getTimeInMillis();
+						freigeschaltet = 1;
 						db.updateDate(chosenProductIndex, dateInMillis);
 						db.close();
 
@@ -542,6 +544,7 @@ public class MainScreen extends SherlockActivity implements View.OnClickListener
 				//increment
 				cursorAll.moveToNext();
 			}
+			cursorAll.close();
 			// Rounded to two decimals, so the sum can be compared with the rounded savedMoney.
 			moneyOfEnabledProducts = shortNumber(moneyOfEnabledProducts);
 
@@ -577,6 +580,7 @@ public class MainScreen extends SherlockActivity implements View.OnClickListener
 				imgView.invalidate();
 
 			}
+			c.close();
 			db.close();
 
 			Date date = null;
@@ -587,6 +591,8 @@ public class MainScreen extends SherlockActivity implements View.OnClickListener
 				date = (Date) format.parse(dtStart);
 			} catch (ParseException e) {
 				e.printStackTrace();
+				// Counted from today, as in HealthTab.
+				date = new Date();
 			}
 
 			Calendar cal = Calendar.getInstance();
@@ -671,11 +677,14 @@ public class MainScreen extends SherlockActivity implements View.OnClickListener
 						// Once enough value is locked again, the recursive update() redraws
 						// everything from the new database state and this pass stops.
 						if(difference<=0){								 
+							// This pass's connection is closed first: update() opens its own in db.
+							db.close();
 							update();
 							break;
 						}
 						tempCursor.moveToNext();
 					}
+					tempCursor.close();
 					db.close();
 				}
 

@@ -69,6 +69,13 @@ public class Preferences extends PreferenceActivity implements
 		}
 	}
 
+	// The listener registered in onStart is taken off while the screen is hidden.
+	@Override
+	protected void onStop() {
+		super.onStop();
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -243,16 +243,18 @@ public class ProductEdit extends Activity implements View.OnClickListener {
 							if(isNetworkAvailable()){
 								progressBar.setVisibility(View.VISIBLE);
 								btn_Picture.setEnabled(false);
-								// The search runs off the UI thread. Exceptions are swallowed so
-								// the handler message is always sent, which re-enables the button
-								// and hides the progress bar even when the search failed.
+								// The search runs off the UI thread. The handler message is always
+								// sent, which re-enables the button and hides the progress bar; 1
+								// means the search failed, so no results are shown.
 								new Thread(){
 									public void run() {
+										int what = 0;
 										try {
 											searchImages(editName.getText().toString(), 3);
 										} catch (Exception e) {
+											what = 1;
 										}
-										handler.sendEmptyMessage(0);
+										handler.sendEmptyMessage(what);
 									}
 								}.start();
 							}
@@ -578,16 +580,18 @@ public class ProductEdit extends Activity implements View.OnClickListener {
 		Button btn_choose = (Button) dialog.findViewById(R.id.btn_choose);
 		btn_choose.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
+				URL url = null;
+				try {
+					url = new URL(pic_url[pictureCounter]);
+				} catch (MalformedURLException e) {
+					// A missing or malformed result can't be chosen.
+					e.printStackTrace();
+					return;
+				}
 				productImage.setImageBitmap(ImageLoader.cache.get(pic_url[pictureCounter]));
 				// Choosing a web image clears all three source flags, so save takes the URL as the
 				// picture key.
 				bildUrl = pic_url[pictureCounter];
-				URL url = null;
-				try {
-					url = new URL(bildUrl);
-				} catch (MalformedURLException e) {
-					e.printStackTrace();
-				}
 				TextView tv = (TextView) findViewById(R.id.google);
 				tv.setText(url.getHost());
 				// The slot is 1-based to match the index passed to downloadImageToCache. The
@@ -669,6 +673,13 @@ public class ProductEdit extends Activity implements View.OnClickListener {
 				}
 				Bitmap yourSelectedImage = BitmapFactory
 						.decodeStream(imageStream);
+				try {
+					if (imageStream != null) imageStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				// A picture that can't be opened leaves the current one.
+				if (yourSelectedImage == null) break;
 
 				if (Environment.getExternalStorageState().equals(
 						Environment.MEDIA_MOUNTED))
@@ -685,6 +696,7 @@ public class ProductEdit extends Activity implements View.OnClickListener {
 				try {
 					FileOutputStream out = new FileOutputStream(file1); 
 					yourSelectedImage.compress(Bitmap.CompressFormat.JPEG, 50, out); 
+					out.close();
 				} catch (Exception e) { 
 					e.printStackTrace();
 				}
@@ -718,7 +730,8 @@ public class ProductEdit extends Activity implements View.OnClickListener {
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			showUp();
+			if (msg.what == 0) showUp();
+			else Toast.makeText(getApplicationContext(), getString(R.string.error_server), Toast.LENGTH_LONG).show();
 			progressBar.setVisibility(View.INVISIBLE);
 			btn_Picture.setEnabled(true);
 		}

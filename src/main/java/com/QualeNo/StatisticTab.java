@@ -131,7 +131,8 @@ public class StatisticTab extends SherlockFragment {
 			format2 				= new SimpleDateFormat("yyyy.MM.dd"); 
 			date 					= null;
 			try { date = format2.parse(dtStart); } 
-			catch (ParseException e) { e.printStackTrace(); }
+			// Counted from today, as in HealthTab.
+			catch (ParseException e) { e.printStackTrace(); date = new Date(); }
 			
 	        String quitTime 		= prefs.getString("quit_time", "20:00");
 	        SimpleDateFormat 
@@ -164,7 +165,8 @@ public class StatisticTab extends SherlockFragment {
 			if(temp_days >= 365) {
 				years = (int)temp_days / 365;
 			}
-			if (((int)temp_days) == 1) {
+			// The days shown are those past whole years.
+			if (((int)temp_days % 365) == 1) {
 				days_string=getString(R.string.statistic_day);
 			} else {
 				days_string=getString(R.string.statistic_days);
@@ -294,6 +296,7 @@ public class StatisticTab extends SherlockFragment {
 				gesamtKosten += euro + cent/100;
 				c.moveToNext();
 			}
+			c.close();
 			db.close();
 
 			tv = (TextView) getView().findViewById(R.id.Stats_numProducts);

@@ -83,6 +83,7 @@ public class Widget extends AppWidgetProvider {
 	    	
 	    	c.moveToNext();
 	    }
+	    c.close();
 	    
 	    // If several rows are flagged chosen, only the first one returned is used.
 	    Cursor c2 = db.getAllProducts("flag_chosen = '1'", null);
@@ -95,6 +96,7 @@ public class Widget extends AppWidgetProvider {
 	    	price_complete = (double) price + (double) Double.parseDouble(price_cent)/100;
 	    	freigeschaltet = c2.getInt(8);
 	    }		    
+	    c2.close();
 	    db.close();
 		
 	    // Any product values computed above are ignored here when no row is chosen.
@@ -116,6 +118,8 @@ public class Widget extends AppWidgetProvider {
 				time = sdf.parse(time_date);
 			} catch (ParseException e) {
 				e.printStackTrace();
+				// Counted from today, as in HealthTab.
+				time = new Date();
 			}
 	    	
 	    	Calendar cal = Calendar.getInstance();

@@ -71,6 +71,8 @@ public class Widget1 extends AppWidgetProvider {
 				time = sdf.parse(time_date);
 			} catch (ParseException e) {
 				e.printStackTrace();
+				// Counted from today, as in HealthTab.
+				time = new Date();
 			}
 	    	
 	    	Calendar cal = Calendar.getInstance();
@@ -86,7 +88,8 @@ public class Widget1 extends AppWidgetProvider {
 	    	
 			views.setTextViewText(R.id.tv_current_days, ""+current_days );
 	    	// Shown after the day count. 30 hours gives "1" and ",25", read as 1,25 days.
-	    	views.setTextViewText(R.id.tv_current_days_rest, ","+df_zero.format(prozent));
+	    	// Truncated, so the last minutes of a day show ,99 and not ,100.
+	    	views.setTextViewText(R.id.tv_current_days_rest, ","+df_zero.format((int) prozent));
 	    	
 	    	// calculate how many cigarettes are not smoked
 	    	String cpd = prefs.getString("editCpDPref", "10");   

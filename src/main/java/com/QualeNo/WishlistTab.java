@@ -578,6 +578,8 @@ AdapterView.OnItemClickListener {
 	 */
 	public void listupdate(){
 		db.open();
+		// The cursor of the previous list is closed before a new one is taken.
+		c.close();
 		c = null;
 
 		if (SORTING == 0) { // call with default value

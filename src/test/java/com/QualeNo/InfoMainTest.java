@@ -135,6 +135,13 @@ public class InfoMainTest {
 		}
 	}
 
+	// A quit date stored in another form counts from today, as the setting then shows.
+	@Test
+	public void quitDateInAnotherFormCountsFromToday() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("quit_date", "2013-01-02").commit();
+		assertEquals(0, ((ProgressBar) tab(1).findViewById(R.id.progressbar_11)).getProgress());
+	}
+
 	@Test
 	public void achievementTabUnlocksByThresholdsAndShares() {
 		View v = tab(2);

@@ -358,7 +358,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void rateUs_on15thStartOnlyAndCounterStopsAt100() {
+	public void rateUs_on15thStartOnlyAndCounterStopsAt1500() {
 		SharedPreferences r = app.getSharedPreferences("rateUs", 0);
 		r.edit().putInt("rateUs", 13).commit();
 		start();
@@ -371,9 +371,11 @@ public class MainScreenTest {
 		assertEquals("market://details?id=com.QualeNo", shadowOf(a).getNextStartedActivity().getDataString());
 		start();
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
-		r.edit().putInt("rateUs", 100).commit();
+		r.edit().putInt("rateUs", 1499).commit();
 		start();
-		assertEquals(100, r.getInt("rateUs", 0));
+		assertEquals(2, ShadowDialog.getShownDialogs().size());
+		start();
+		assertEquals(1500, r.getInt("rateUs", 0));
 	}
 
 	@Test

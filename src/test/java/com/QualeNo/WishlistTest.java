@@ -125,6 +125,21 @@ public class WishlistTest {
 		fill(R.id.price_edit, "12", R.id.cent_edit, "5");
 		assertEquals("12,50", text(activity, R.id.editPrice));
 
+		// A search that gets no answer says so and shows no results.
+		String server = System.getProperty("qualeno.server");
+		try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+			System.setProperty("qualeno.server", "http://localhost:" + closed.getLocalPort() + "/");
+		}
+		activity.findViewById(R.id.btnPicture).performClick();
+		latest().clickOnItem(0);
+		for (int i = 0; i < 250 && ShadowToast.getLatestToast() == null; i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(app.getString(R.string.error_server), ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.btn_choose));
+		System.setProperty("qualeno.server", server);
+
 		activity.findViewById(R.id.btnPicture).performClick();
 		latest().clickOnItem(0);
 		Dialog browse = null;
