@@ -380,7 +380,7 @@ public class CommunityTest {
 	}
 
 	/** Points the app at a port where no server listens. */
-	private static void unreachable() throws IOException {
+	static void unreachable() throws IOException {
 		try (ServerSocket s = new ServerSocket(0)) {
 			System.setProperty("qualeno.server", "http://localhost:" + s.getLocalPort() + "/");
 		}

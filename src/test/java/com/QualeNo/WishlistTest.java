@@ -127,9 +127,7 @@ public class WishlistTest {
 
 		// A search that gets no answer says so and shows no results.
 		String server = System.getProperty("qualeno.server");
-		try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
-			System.setProperty("qualeno.server", "http://localhost:" + closed.getLocalPort() + "/");
-		}
+		CommunityTest.unreachable();
 		activity.findViewById(R.id.btnPicture).performClick();
 		latest().clickOnItem(0);
 		for (int i = 0; i < 250 && ShadowToast.getLatestToast() == null; i++) {
