@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.ParseException;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -52,6 +51,7 @@ import com.google.android.gms.ads.InterstitialAd;
 
 import eu.erikw.PullToRefreshListView;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -162,7 +162,7 @@ public class Help extends SherlockActivity implements AdapterView.OnItemLongClic
     public void onPause() {
         // adView is created only when SDK_INT > 8, so every lifecycle call on it must use the same
         // guard.
-        if (android.os.Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             adView.pause();
         }
         // The ad is paused before the activity pauses and resumed after it resumes.
@@ -172,20 +172,20 @@ public class Help extends SherlockActivity implements AdapterView.OnItemLongClic
     @Override
     public void onResume() {
         super.onResume();
-        if (android.os.Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             adView.resume();
         }
     }
 
     @Override
     public void onDestroy() {
-        if (android.os.Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             adView.destroy();
         }
         super.onDestroy();
     }
     @Override
-    public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         getSupportMenuInflater().inflate(R.menu.main, menu);
         refreshItem = menu.findItem(R.id.menu_refresh);
         // Refresh animations are enabled only once the menu exists, because refresh() needs
@@ -195,7 +195,7 @@ public class Help extends SherlockActivity implements AdapterView.OnItemLongClic
     }
 
     @Override
-    public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
@@ -481,7 +481,7 @@ public class Help extends SherlockActivity implements AdapterView.OnItemLongClic
         }
         prefLogin = getSharedPreferences("login", Context.MODE_PRIVATE);
 
-        if(android.os.Build.VERSION.SDK_INT > 8){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO){
             adView = new AdView(this);
             adView.setAdUnitId(MY_AD_UNIT_ID);
             adView.setAdSize(AdSize.SMART_BANNER);
@@ -517,7 +517,6 @@ public class Help extends SherlockActivity implements AdapterView.OnItemLongClic
                 et.setText(share);
                 et.setSelection(et.getText().length());}
         }
-        getSharedPreferences("help", Context.MODE_PRIVATE);
         ImageButton sendBtn = (ImageButton) findViewById(R.id.sendMessage);
 
         sendBtn.setOnClickListener(new View.OnClickListener() {
@@ -702,7 +701,7 @@ public class Help extends SherlockActivity implements AdapterView.OnItemLongClic
         // AlertDialog.getButton returns null until the dialog is shown, so OK can only be disabled
         // after show().
         dialog.show();
-        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
     }
 
     void threadLoadingMore(final int sorting, final int language){
@@ -791,8 +790,8 @@ public class Help extends SherlockActivity implements AdapterView.OnItemLongClic
                         retcode = "";
                         // The stored password is sent only when logged in. Every post also carries
                         // tmDevice.
-                        if (prefLogin.getBoolean("login", false))retcode = jh.setJson(username, message,language,tmDevice.toString(),prefLogin.getString("pass",""));
-                        else  retcode = jh.setJson(username, message,language,tmDevice.toString(),"");
+                        if (prefLogin.getBoolean("login", false))retcode = jh.setJson(username, message,language,tmDevice,prefLogin.getString("pass",""));
+                        else  retcode = jh.setJson(username, message,language,tmDevice,"");
                     }catch(Exception e) {
                     }
                     handler.sendEmptyMessage(1);
@@ -861,9 +860,6 @@ public class Help extends SherlockActivity implements AdapterView.OnItemLongClic
         try {
             date = df.parse(UTCtime);
         } catch (ParseException e) {
-            e.printStackTrace();
-            return "";
-        }catch (java.text.ParseException e) {
             e.printStackTrace();
             return "";
         }

@@ -205,8 +205,8 @@ public class MainScreen extends SherlockActivity implements View.OnClickListener
 		case R.id.menu_share:
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain"); 
-			intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Get Rich or Die Smoking - Android App");
-			intent.putExtra(android.content.Intent.EXTRA_TEXT, "http://market.android.com/details?id=com.QualeNo");
+			intent.putExtra(Intent.EXTRA_SUBJECT, "Get Rich or Die Smoking - Android App");
+			intent.putExtra(Intent.EXTRA_TEXT, "http://market.android.com/details?id=com.QualeNo");
 			startActivity(Intent.createChooser(intent, getString(R.string.share_with)));
 			break;
 		default:
@@ -257,7 +257,7 @@ public class MainScreen extends SherlockActivity implements View.OnClickListener
 			int numOpen = prefRating.getInt("rateUs", 0) + 1;
 			prefRating.edit().putInt("rateUs", (numOpen)).commit();
 			if(numOpen ==15 || numOpen==60 || numOpen==200 || numOpen==1500){
-				final android.app.AlertDialog.Builder rateDialog = new AlertDialog.Builder(this);
+				final AlertDialog.Builder rateDialog = new AlertDialog.Builder(this);
 				rateDialog.setIcon(R.drawable.ic_launcher_grod);
 				rateDialog.setTitle(getString(R.string.info));
 				rateDialog.setCancelable(false);
@@ -289,7 +289,7 @@ public class MainScreen extends SherlockActivity implements View.OnClickListener
 		boolean tutorial = preferences.getBoolean("tutorial", false);
 		if(tutorial==false){
 			// set alert message
-			android.app.AlertDialog.Builder welcomeDialog = new AlertDialog.Builder(this);
+			AlertDialog.Builder welcomeDialog = new AlertDialog.Builder(this);
 			welcomeDialog.setIcon(R.drawable.ic_launcher_grod);
 			welcomeDialog.setTitle(getString(R.string.welcome));
 			welcomeDialog.setCancelable(false);
@@ -339,7 +339,7 @@ public class MainScreen extends SherlockActivity implements View.OnClickListener
 				myMsg.setTypeface(null, Typeface.BOLD); 
 				myMsg.setText(dateFormatter().format(cal.getTime()));
 				myMsg.setTextSize(18);
-				myMsg.setGravity(1);
+				myMsg.setGravity(Gravity.CENTER_HORIZONTAL);
 				alertDialog.setView(myMsg);
 				alertDialog.setButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) { 
@@ -390,7 +390,7 @@ public class MainScreen extends SherlockActivity implements View.OnClickListener
 
 						TextView tv = (TextView) findViewById(R.id.achievment);
 						tv.setText(getString(R.string.widget_finished));
-						btn_reached.setVisibility(android.view.View.GONE);
+						btn_reached.setVisibility(View.GONE);
 					}
 				});
 				alertadd.setNegativeButton(getString(R.string.abort), new DialogInterface.OnClickListener() {
@@ -412,7 +412,7 @@ public class MainScreen extends SherlockActivity implements View.OnClickListener
 			@Override
 			public void onClick(View v) {
 				Intent settingsActivity = new Intent(getBaseContext(),
-						com.QualeNo.InfoMain.class); 
+						InfoMain.class); 
 				startActivity(settingsActivity);
 			}
 		});
@@ -437,7 +437,7 @@ public class MainScreen extends SherlockActivity implements View.OnClickListener
 			@Override
 			public void onClick(View v) {
 				Intent settingsActivity = new Intent(getBaseContext(),
-						com.QualeNo.Help.class); 
+						Help.class); 
 				startActivity(settingsActivity);
 			}
 		});	   
@@ -506,7 +506,6 @@ public class MainScreen extends SherlockActivity implements View.OnClickListener
 
 
 		TextView tv;
-		tv = new TextView(this);
 		tv = (TextView) findViewById(R.id.moneySymbolAfter);
 		tv.setText(" " + symbol_after); 
 		tv = (TextView) findViewById(R.id.moneySymbolBefore);
@@ -584,11 +583,11 @@ public class MainScreen extends SherlockActivity implements View.OnClickListener
 			db.close();
 
 			Date date = null;
-			// 2. get times
+			// get times
 			String dtStart = prefs.getString("quit_date","2011.01.01");
 			SimpleDateFormat format = new SimpleDateFormat("yyyy.MM.dd");
 			try {
-				date = (Date) format.parse(dtStart);
+				date = format.parse(dtStart);
 			} catch (ParseException e) {
 				e.printStackTrace();
 				// Counted from today, as in HealthTab.
@@ -620,20 +619,20 @@ public class MainScreen extends SherlockActivity implements View.OnClickListener
 			if(!productName.equals("")){
 				//Set visible
 				imgBtn = (ImageButton ) findViewById(R.id.calendar);
-				imgBtn.setVisibility(0);
+				imgBtn.setVisibility(View.VISIBLE);
 
 				tv = (TextView) findViewById(R.id.hours);
-				tv.setVisibility(0);
+				tv.setVisibility(View.VISIBLE);
 				tv = (TextView) findViewById(R.id.days);
-				tv.setVisibility(0);
+				tv.setVisibility(View.VISIBLE);
 				tv = (TextView) findViewById(R.id.minutes);
-				tv.setVisibility(0);
+				tv.setVisibility(View.VISIBLE);
 				tv = (TextView) findViewById(R.id.moneySymbolAfter);
-				tv.setVisibility(0);
+				tv.setVisibility(View.VISIBLE);
 				tv = (TextView) findViewById(R.id.moneySymbolBefore);
-				tv.setVisibility(0);
+				tv.setVisibility(View.VISIBLE);
 				tv = (TextView) findViewById(R.id.Cigs);
-				tv.setVisibility(0);
+				tv.setVisibility(View.VISIBLE);
 
 
 				tv = (TextView) findViewById(R.id.productName);
@@ -719,7 +718,7 @@ public class MainScreen extends SherlockActivity implements View.OnClickListener
 					tv.setText(getString(R.string.main_price) + ": "+symbol_before+df.format(price_complete) + symbol_after + " " + getString(R.string.main_achieved) + " "+ symbol_before + df.format(availableMoney) + symbol_after);
 
 
-					btn_reached.setVisibility(android.view.View.GONE);
+					btn_reached.setVisibility(View.GONE);
 					tv = (TextView) findViewById(R.id.achievment);
 					tv.setText(achievement+"%");
 
@@ -750,12 +749,12 @@ public class MainScreen extends SherlockActivity implements View.OnClickListener
 				}else {
 					if(freigeschaltet==1){
 						tv = (TextView) findViewById(R.id.achievment);
-						btn_reached.setVisibility(android.view.View.GONE);
+						btn_reached.setVisibility(View.GONE);
 						tv.setText(getString(R.string.status));
 					}else{
 						tv = (TextView) findViewById(R.id.achievment);
 						tv.setText("100%");
-						btn_reached.setVisibility(android.view.View.VISIBLE);
+						btn_reached.setVisibility(View.VISIBLE);
 					}
 
 					tv = (TextView) findViewById(R.id.view_price);
@@ -806,7 +805,7 @@ public class MainScreen extends SherlockActivity implements View.OnClickListener
 				if(noProductWarning){
 					noProductWarning=false;
 					// set alert message
-					android.app.AlertDialog.Builder welcomeDialog = new AlertDialog.Builder(this);
+					AlertDialog.Builder welcomeDialog = new AlertDialog.Builder(this);
 					welcomeDialog.setIcon(R.drawable.ic_launcher_grod);
 					welcomeDialog.setTitle(getString(R.string.info));
 					welcomeDialog.setCancelable(false);
@@ -824,10 +823,10 @@ public class MainScreen extends SherlockActivity implements View.OnClickListener
 					});
 					welcomeDialog.show();
 				}
-				btn_reached.setVisibility(android.view.View.GONE);
+				btn_reached.setVisibility(View.GONE);
 				//Set gone
 				imgBtn = (ImageButton ) findViewById(R.id.calendar);
-				imgBtn.setVisibility(android.view.View.GONE);
+				imgBtn.setVisibility(View.GONE);
 
 				//Colouring the interface  ---------------- 
 				int value = (int) TypedValue.applyDimension (
@@ -898,10 +897,10 @@ public class MainScreen extends SherlockActivity implements View.OnClickListener
 			}
 		}
 		else{
-			btn_reached.setVisibility(android.view.View.GONE);
+			btn_reached.setVisibility(View.GONE);
 			//Set gone
 			imgBtn = (ImageButton ) findViewById(R.id.calendar);
-			imgBtn.setVisibility(android.view.View.GONE);
+			imgBtn.setVisibility(View.GONE);
 
 			//Colouring the interface  ---------------- 
 			int value = (int) TypedValue.applyDimension (

@@ -141,7 +141,6 @@ public class StatisticTab extends SherlockFragment {
 	        try { time = format3.parse(quitTime); } 
 	        catch (ParseException e) { e.printStackTrace(); }
 	        
-			new TextView(getActivity());
 			TextView tv = (TextView) getView().findViewById(R.id.Stats_finish);
 			tv.setText(summaryFormatter().format(date.getTime()) +"\n" + timeFormatter().format(time));
 			
@@ -158,7 +157,7 @@ public class StatisticTab extends SherlockFragment {
 			long	days_1 	  = diff / (1000 * 60 * 60 * 24);
 			// Fractional hours into the current day. For example, diff of 50h30m gives days_1 = 2
 			// and hours_1 = 2.5.
-			double  hours_1   = (double)(diff / (1000 * 60 * 60.0)) % 24;
+			double  hours_1   = (diff / (1000 * 60 * 60.0)) % 24;
 			long   temp_days  = (diff / (1000 * 60 * 60 * 24));
 			long   temp_hours = (diff / (1000 * 60 * 60)) % 24;
 
@@ -254,7 +253,7 @@ public class StatisticTab extends SherlockFragment {
 				int nicotineGramm = (int)(nicotine / 1000);
 				int nic = (int)(nicotine - 1000 * nicotineGramm);
 				if(nicotineGramm >= 1000) {
-					int nicotineKg = (int)(nicotineGramm / 1000);
+					int nicotineKg = nicotineGramm / 1000;
 					nicotineGramm = nicotineGramm - 1000 * nicotineKg;
 					tv.setText(nicotineKg + "kg " + nicotineGramm + "g "  + nic + "mg");
 				} else {
