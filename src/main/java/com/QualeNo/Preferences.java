@@ -54,8 +54,8 @@ public class Preferences extends PreferenceActivity implements
 		updateSummaries();
 		
 		final SharedPreferences prefLogin = getSharedPreferences("login", 0);
-		Preference profilePref = (Preference) findPreference("editProfilePref");
-		Preference loginPref = (Preference) findPreference("loginPref");
+		Preference profilePref = findPreference("editProfilePref");
+		Preference loginPref = findPreference("loginPref");
 		// Editing the profile is only possible while logged in. The login entry then offers logout
 		// and shows the user name.
 		if(prefLogin.getBoolean("login", false)){
@@ -173,7 +173,7 @@ public class Preferences extends PreferenceActivity implements
 					time = timeFormatter().format(today.getTime());
 					tp.setTime(time);
 					
-					Preference item = (Preference) findPreference("quit_time");
+					Preference item = findPreference("quit_time");
 					item.setSummary(time + " "+ getString(R.string.pref_clock));
 					
 					SharedPreferences preferences = getSharedPreferences("relapse", 0); 
@@ -188,7 +188,7 @@ public class Preferences extends PreferenceActivity implements
 		Preference contactPref = findPreference("contactPref"); 
 		contactPref.setOnPreferenceClickListener(this);
 
-		Preference ratingPref = (Preference) findPreference("ratingPref");
+		Preference ratingPref = findPreference("ratingPref");
 		ratingPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				// Opens this app's own store page. launchMarket shows a toast instead if no app
@@ -198,7 +198,7 @@ public class Preferences extends PreferenceActivity implements
 			}
 		});
 
-		Preference fullPref = (Preference) findPreference("fullPref");
+		Preference fullPref = findPreference("fullPref");
 		fullPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				launchMarket("market://details?id=com.QualeNo.gold");
@@ -206,7 +206,7 @@ public class Preferences extends PreferenceActivity implements
 			}
 		});
 
-		Preference aboutPref = (Preference) findPreference("aboutPref");
+		Preference aboutPref = findPreference("aboutPref");
 		aboutPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				WebView wv = new WebView(Preferences.this);
@@ -231,7 +231,7 @@ public class Preferences extends PreferenceActivity implements
 			}
 		});
 
-		Preference loginPref = (Preference) findPreference("loginPref");
+		Preference loginPref = findPreference("loginPref");
 		loginPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				SharedPreferences prefLogin = getSharedPreferences("login", 0);
@@ -253,8 +253,8 @@ public class Preferences extends PreferenceActivity implements
 									prefLogin.edit().putBoolean("login", false).commit();
 									prefLogin.edit().putString("user", "").commit();
 									prefLogin.edit().putString("pass", "").commit();
-									Preference profilePref = (Preference) findPreference("editProfilePref");
-									Preference loginPref = (Preference) findPreference("loginPref");
+									Preference profilePref = findPreference("editProfilePref");
+									Preference loginPref = findPreference("loginPref");
 									profilePref.setEnabled(false);
 									loginPref.setTitle("Login");
 									loginPref.setSummary("");
@@ -271,7 +271,7 @@ public class Preferences extends PreferenceActivity implements
 			}
 		});
 		
-		Preference profilePref = (Preference) findPreference("editProfilePref");
+		Preference profilePref = findPreference("editProfilePref");
 		profilePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				boolean result = true;
@@ -290,7 +290,7 @@ public class Preferences extends PreferenceActivity implements
 			}
 		});
 		
-		Preference resetPref = (Preference) findPreference("resetPref");
+		Preference resetPref = findPreference("resetPref");
 		resetPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(Preferences.this);
@@ -316,7 +316,7 @@ public class Preferences extends PreferenceActivity implements
 			}
 		});
 		
-		Preference resetRelapsePref = (Preference) findPreference("resetRelapsePref");
+		Preference resetRelapsePref = findPreference("resetRelapsePref");
 		resetRelapsePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(Preferences.this);
@@ -338,7 +338,7 @@ public class Preferences extends PreferenceActivity implements
 			}
 		});
 
-		Preference changePref = (Preference) findPreference("changePref");
+		Preference changePref = findPreference("changePref");
 		changePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				cl.getFullLogDialog().show();
@@ -473,43 +473,40 @@ public class Preferences extends PreferenceActivity implements
 		float cost = Float.parseFloat(costPerPack) / Integer.parseInt(cigPerPack);
 		float round = (float) ((int) (cost * 100) / 100.); 
 
-		Preference item = (Preference) findPreference("editCpPPref");
+		Preference item = findPreference("editCpPPref");
 		item.setSummary(cigPerPack + " " + getString(R.string.pref_cigperpack) + " ~" + currencySymbolBefore + df.format(round) + currencySymbolAfter + " " + getString(R.string.pref_percig)); 
 		// Daily cost multiplies the unrounded per-cigarette cost, so truncation happens only once.
 		// For example, 10 × 1.6666 = 16.666, shown as 16.66.
 		cost = Integer.parseInt(cigPerDay) * cost;
 		
 		float cpdRound = (float) ((int) (cost * 100) / 100.); 
-		item = (Preference) findPreference("editPricePref");
+		item = findPreference("editPricePref");
 		item.setSummary(currencySymbolBefore + df.format(Double.parseDouble(costPerPack)) + currencySymbolAfter + " " + getString(R.string.pref_perpack)); 
-		item = (Preference) findPreference("editCpDPref");
+		item = findPreference("editCpDPref");
 		item.setSummary(cigPerDay + " " + getString(R.string.pref_cigsperday) + currencySymbolBefore + df.format(cpdRound) + currencySymbolAfter + " " + getString(R.string.pref_perday)); 
-		item = (Preference) findPreference("editTpCPref");
+		item = findPreference("editTpCPref");
 		item.setSummary(timePerCig + " " + getString(R.string.pref_minutespercig)); 
-		item = (Preference) findPreference("editTarPref");
+		item = findPreference("editTarPref");
 		item.setSummary(tar + " mg");
-		item = (Preference) findPreference("editNicotinePref");
+		item = findPreference("editNicotinePref");
 		item.setSummary(nicotine + " mg");
-		item = (Preference) findPreference("quit_time");
+		item = findPreference("quit_time");
 		item.setSummary(time + " " + getString(R.string.pref_clock));
-		item = (Preference) findPreference("currencyPref");
+		item = findPreference("currencyPref");
 		// Both fields are concatenated, and one is always empty, so the order here doesn't matter.
 		item.setSummary(getString(R.string.pref_chosencurrency) + ": " + currencySymbolAfter + currencySymbolBefore);
 
-		item = (Preference) findPreference("positionOfSymbolPref");
+		item = findPreference("positionOfSymbolPref");
 		// "2.99" is a fixed sample amount that previews where the symbol goes.
 		if (positionOfSymbolInt == 0)
 			item.setSummary("2.99" + currencySymbolAfter + currencySymbolBefore);
 		else
 			item.setSummary(currencySymbolAfter + currencySymbolBefore + "2.99");
 
-		item = (Preference) findPreference("checkboxQuit");
-		// Only the summary text depends on quitSmoking; the assignments leave it unchanged.
+		item = findPreference("checkboxQuit");
 		if (quitSmoking == false) {
-			quitSmoking = false;
 			item.setSummary("Die Smoking ==~");
 		} else {
-			quitSmoking = true;
 			item.setSummary("Get Rich $$$");
 		}
 	}
@@ -549,7 +546,7 @@ public class Preferences extends PreferenceActivity implements
 		Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
 		try {
 			startActivity(goToMarket);
-		} catch (android.content.ActivityNotFoundException anfe) {
+		} catch (ActivityNotFoundException anfe) {
 			Toast.makeText(this, R.string.market_not_installed, Toast.LENGTH_LONG)
 					.show();
 		}
