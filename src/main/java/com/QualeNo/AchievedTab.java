@@ -71,7 +71,7 @@ public class AchievedTab extends SherlockFragment implements
 
 	// list_wunschliste - Leben kommt in die Bude
 	Integer[] lv_scale, lv_price, lv_freigeschaltet, ar_index;
-	String[] lv_ar, lv_name, lv_category, lv_priceCent;
+	String[] lv_pictureUrl, lv_name, lv_category, lv_priceCent;
 	Double[] lv_priceComplete;
 	Long[] lv_dateInMillis;
 	ImageButton btn_sortProducts, btn_newProduct;
@@ -104,7 +104,7 @@ public class AchievedTab extends SherlockFragment implements
 
 		// All arrays are rebuilt at the cursor's size so they stay parallel. With no achieved
 		// products they are empty and the list shows nothing.
-		lv_ar = new String[c.getCount()];
+		lv_pictureUrl = new String[c.getCount()];
 		lv_scale = new Integer[c.getCount()];
 		lv_name = new String[c.getCount()];
 		lv_category = new String[c.getCount()];
@@ -127,7 +127,7 @@ public class AchievedTab extends SherlockFragment implements
 			lv_scale[i] = c.getInt(3);
 			lv_name[i] = c.getString(1);
 			lv_category[i] = c.getString(6);
-			lv_ar[i] = c.getString(2);
+			lv_pictureUrl[i] = c.getString(2);
 			lv_price[i] = c.getInt(4);
 			lv_priceCent[i] = c.getString(7);
 			lv_dateInMillis[i] = c.getLong(9);
@@ -141,7 +141,7 @@ public class AchievedTab extends SherlockFragment implements
 			c.moveToNext();
 		}
 
-		// A new adapter is needed because the adapter takes lv_ar when it is built, and lv_ar was
+		// A new adapter is needed because the adapter takes lv_pictureUrl when it is built, and lv_pictureUrl was
 		// just replaced.
 		listView.setAdapter(new IconicAdapter(getActivity()));
 
@@ -221,7 +221,7 @@ public class AchievedTab extends SherlockFragment implements
 		lv_scale = new Integer[0];
 		// These placeholders are replaced by the cursor-sized arrays below before anything reads
 		// them.
-		lv_ar = new String[] { "" };
+		lv_pictureUrl = new String[] { "" };
 		lv_name = new String[] { "" };
 		lv_category = new String[] { "" };
 		lv_price = new Integer[0];
@@ -245,7 +245,7 @@ public class AchievedTab extends SherlockFragment implements
 		else if (SORTING == 3)
 			c = db.getAllProducts("flag_finished = '1'", "pricedollar DESC, pricecent DESC");
 
-		lv_ar = new String[c.getCount()];
+		lv_pictureUrl = new String[c.getCount()];
 		lv_scale = new Integer[c.getCount()];
 		lv_name = new String[c.getCount()];
 		lv_category = new String[c.getCount()];
@@ -265,7 +265,7 @@ public class AchievedTab extends SherlockFragment implements
 			lv_scale[i] = c.getInt(3);
 			lv_name[i] = c.getString(1);
 			lv_category[i] = c.getString(6);
-			lv_ar[i] = c.getString(2);
+			lv_pictureUrl[i] = c.getString(2);
 			lv_price[i] = c.getInt(4);
 			lv_priceCent[i] = c.getString(7);
 			lv_dateInMillis[i] = c.getLong(9);
@@ -335,7 +335,7 @@ public class AchievedTab extends SherlockFragment implements
 		index = ar_index[position];
 		scale = lv_scale[position];
 		productName = lv_name[position];
-		pictureUrl = lv_ar[position];
+		pictureUrl = lv_pictureUrl[position];
 		productCategory = lv_category[position];
 		price_euro = lv_price[position];
 		price_cent = lv_priceCent[position];
@@ -713,13 +713,13 @@ public class AchievedTab extends SherlockFragment implements
 	}
 
 	/**
-	 * Row count comes from lv_ar, so every other lv_ array must be at least as long as lv_ar.
+	 * Row count comes from lv_pictureUrl, so every other lv_ array must be at least as long as lv_pictureUrl.
 	 */
 	class IconicAdapter extends ArrayAdapter<Object> {
 		Activity context;
 
 		IconicAdapter(Activity context) {
-			super(context, R.layout.wishlist_row, lv_ar);
+			super(context, R.layout.wishlist_row, lv_pictureUrl);
 			this.context = context;
 		}
 
@@ -776,21 +776,21 @@ public class AchievedTab extends SherlockFragment implements
 			 * Get picture Footage
 			 */
 
-			if (!lv_ar[position].equals("")) {
+			if (!lv_pictureUrl[position].equals("")) {
 
 				// hier im ifull sdcard lesen mit dem thread und speichern
-				if (!ImageLoader.cache.containsKey(lv_ar[position])) {
-					imageLoader.loadImageInCache(lv_ar[position]);
+				if (!ImageLoader.cache.containsKey(lv_pictureUrl[position])) {
+					imageLoader.loadImageInCache(lv_pictureUrl[position]);
 				}
 
 			}
 
 			// The icon is set only if the cache already holds the bitmap while this row is being
 			// built.
-			if (ImageLoader.cache.containsKey(lv_ar[position])&& !lv_ar[position].equals("")) {
+			if (ImageLoader.cache.containsKey(lv_pictureUrl[position])&& !lv_pictureUrl[position].equals("")) {
 
 				iv = (ImageView) row.findViewById(R.id.icon);
-				iv.setImageBitmap(ImageLoader.cache.get(lv_ar[position]));
+				iv.setImageBitmap(ImageLoader.cache.get(lv_pictureUrl[position]));
 			}
 
 			return (row);

@@ -131,11 +131,11 @@ public class AchievementTab extends SherlockFragment {
 	{
 		// Inflates with Theme_Light whatever the hosting activity's theme is, so the grid colours
 		// set below sit on a light theme.
-		Context cgt = new ContextThemeWrapper(getActivity(), android.R.style.Theme_Light); 
-		LayoutInflater lin = inflater.cloneInContext(cgt);
+		Context contextThemeWrapper = new ContextThemeWrapper(getActivity(), android.R.style.Theme_Light); 
+		LayoutInflater localInflater = inflater.cloneInContext(contextThemeWrapper);
 		// attachToRoot is false because the fragment manager adds the returned view to the
 		// container.
-		View view = lin.inflate(R.layout.achievement_layout, container, false);
+		View view = localInflater.inflate(R.layout.achievement_layout, container, false);
 		  
 		//read which home currency symbol user uses
 	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext());

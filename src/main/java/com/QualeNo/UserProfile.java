@@ -237,7 +237,7 @@ public class UserProfile extends SherlockActivity implements View.OnClickListene
 	public void onStop() {
 		super.onStop();
 		// Liked names are saved on every stop so they survive a restart.
-		setIntegerArrayPref(this, arrayUser);
+		setStringArrayPref(this, arrayUser);
 	}
 
 	// @----------------------------------------------------------
@@ -254,7 +254,7 @@ public class UserProfile extends SherlockActivity implements View.OnClickListene
 
 		jh = new JsonHelper();
 		// Restored before any handler message can compare against it.
-		arrayUser = UserProfile.getIntegerArrayPref(this);
+		arrayUser = UserProfile.getStringArrayPref(this);
 
 		// we retrieve the input values -- username and language
 		Bundle extras = getIntent().getExtras();
@@ -475,16 +475,16 @@ public class UserProfile extends SherlockActivity implements View.OnClickListene
 	// @ ARRAY LIST PREFERENCES
 	// @----------------------------------------------------------
 
-	public static void setIntegerArrayPref(Context context,
+	public static void setStringArrayPref(Context context,
 			ArrayList<String> values) {
-		System.out.println("setIntegerArrayPref");
+		System.out.println("setStringArrayPref");
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = prefs.edit();
 		JSONArray jsonArray = new JSONArray();
 		for (int i = 0; i < values.size(); i++)
 			jsonArray.put(values.get(i));
-		// An empty list stores null, which removes the key, so getIntegerArrayPref reads it back
+		// An empty list stores null, which removes the key, so getStringArrayPref reads it back
 		// as an empty list.
 		if (!values.isEmpty()) {
 			editor.putString("User", jsonArray.toString());
@@ -494,8 +494,8 @@ public class UserProfile extends SherlockActivity implements View.OnClickListene
 		editor.commit();
 	}
 
-	public static ArrayList<String> getIntegerArrayPref(Context context) {
-		System.out.println("getIntegerArrayPref");
+	public static ArrayList<String> getStringArrayPref(Context context) {
+		System.out.println("getStringArrayPref");
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		String json = prefs.getString("User", null);

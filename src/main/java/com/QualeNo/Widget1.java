@@ -51,11 +51,11 @@ public class Widget1 extends AppWidgetProvider {
     	views.setOnClickPendingIntent(R.id.WidgetLayout, pending);  	
 
 		if(prefs.getBoolean("checkboxQuit", false)){
-	    	String sce = prefs.getString("positionOfSymbolPref", "0");
+	    	String positionOfSymbolString = prefs.getString("positionOfSymbolPref", "0");
 			// "0" puts the currency symbol after the amount; any other number puts it before.
-			int intSCE = Integer.parseInt(sce);
+			int positionOfSymbolInt = Integer.parseInt(positionOfSymbolString);
 
-    		if (intSCE == 0) {
+    		if (positionOfSymbolInt == 0) {
     			symbol_after = prefs.getString("currencyPref", "€");
     			symbol_before = "";
     		} else {

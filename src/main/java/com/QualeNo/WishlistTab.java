@@ -46,7 +46,7 @@ AdapterView.OnItemClickListener {
 	private ImageLoader imageLoader;
 	private ListView listView;
 	Integer[] ar_index;
-	String[] lv_ar;
+	String[] lv_pictureUrl;
 	Integer[] lv_price;
 	String[] lv_priceCent;
 	Integer[] lv_scale;
@@ -108,7 +108,7 @@ AdapterView.OnItemClickListener {
 
 		btnAddProduct = new Button(getActivity());
 		btnAddProduct.setText(getActivity().getString(R.string.addProducts));
-		btnAddProduct.setOnClickListener(new args_add());
+		btnAddProduct.setOnClickListener(new AddProductListener());
 		
 		String positionOfSymbolString = prefs
 		.getString("positionOfSymbolPref", "0");
@@ -143,7 +143,7 @@ AdapterView.OnItemClickListener {
 		imageLoader = new ImageLoader(getActivity().getApplicationContext()); // Imageloader Object
 
 		lv_scale = new Integer[0];
-		lv_ar = new String[] {""};
+		lv_pictureUrl = new String[] {""};
 		lv_name = new String[] {""};
 		lv_category = new String[] {""};
 		lv_price = new Integer[0];
@@ -170,7 +170,7 @@ AdapterView.OnItemClickListener {
 			"pricedollar DESC, pricecent DESC");
 		}
 
-		lv_ar = new String[c.getCount()];
+		lv_pictureUrl = new String[c.getCount()];
 		lv_scale = new Integer[c.getCount()];
 		lv_name = new String[c.getCount()];
 		lv_category = new String[c.getCount()];
@@ -196,7 +196,7 @@ AdapterView.OnItemClickListener {
 			lv_scale[i] = c.getInt(3);
 			lv_name[i] = c.getString(1);
 			lv_category[i] = c.getString(6);
-			lv_ar[i] = c.getString(2);
+			lv_pictureUrl[i] = c.getString(2);
 			lv_price[i] = c.getInt(4);
 			lv_priceCent[i] = c.getString(7);
 			// The cent string is scaled and added to the whole part, e.g. "50" and 3 give 3.5.
@@ -454,8 +454,8 @@ AdapterView.OnItemClickListener {
 			Activity context;
 
 			IconicAdapter(Activity context) {
-				// lv_ar sets the row count, so every other lv_ array must be at least this long.
-				super(context, R.layout.wishlist_row, lv_ar);
+				// lv_pictureUrl sets the row count, so every other lv_ array must be at least this long.
+				super(context, R.layout.wishlist_row, lv_pictureUrl);
 				this.context = context;				
 			}
 
@@ -515,23 +515,23 @@ AdapterView.OnItemClickListener {
         		}
 
         		// loads the image into the cache if it isn't there yet
-        		if (!lv_ar[position].equals("")
+        		if (!lv_pictureUrl[position].equals("")
         			&& !ImageLoader.cache
-        			.containsKey(lv_ar[position])) {
+        			.containsKey(lv_pictureUrl[position])) {
         			
         			imageLoader
-        			.loadImageInCache(lv_ar[position]);
+        			.loadImageInCache(lv_pictureUrl[position]);
         		}
 
         		// loads image from the cache
         		if (ImageLoader.cache
-        			.containsKey(lv_ar[position])
-        			&& !lv_ar[position].equals("")) {
+        			.containsKey(lv_pictureUrl[position])
+        			&& !lv_pictureUrl[position].equals("")) {
 
         			ImageView icon = (ImageView) convertView
         			.findViewById(R.id.icon);
         			icon.setImageBitmap(ImageLoader.cache
-        				.get(lv_ar[position]));
+        				.get(lv_pictureUrl[position]));
         		}
         		
         			return (convertView);
@@ -541,7 +541,7 @@ AdapterView.OnItemClickListener {
 
 	
 	
-	private class args_add implements View.OnClickListener {
+	private class AddProductListener implements View.OnClickListener {
 		
 		public void onClick(View view) {
 			
@@ -560,7 +560,7 @@ AdapterView.OnItemClickListener {
 		index = ar_index[position];
 		scale = lv_scale[position];
 		productName = lv_name[position];
-		pictureUrl = lv_ar[position];
+		pictureUrl = lv_pictureUrl[position];
 		productCategory = lv_category[position];
 		price_euro = lv_price[position];
 		price_cent = lv_priceCent[position];
@@ -593,7 +593,7 @@ AdapterView.OnItemClickListener {
 			"pricedollar DESC, pricecent DESC");
 		}
 
-		lv_ar = new String[c.getCount()];
+		lv_pictureUrl = new String[c.getCount()];
 		lv_scale = new Integer[c.getCount()];
 		lv_name = new String[c.getCount()];
 		lv_category = new String[c.getCount()];
@@ -617,7 +617,7 @@ AdapterView.OnItemClickListener {
 			lv_scale[i] = c.getInt(3);
 			lv_name[i] = c.getString(1);
 			lv_category[i] = c.getString(6);
-			lv_ar[i] = c.getString(2);
+			lv_pictureUrl[i] = c.getString(2);
 			lv_price[i] = c.getInt(4);
 			lv_priceCent[i] = c.getString(7);
 			lv_priceComplete[i] = Double.parseDouble(lv_priceCent[i])/100 + lv_price[i];
