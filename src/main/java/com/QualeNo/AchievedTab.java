@@ -659,10 +659,10 @@ public class AchievedTab extends SherlockFragment implements
 	 */
 	private void share(String subject, String text) {
 		// Plain text goes through the system chooser, so the user picks the receiving app.
-		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
-		intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-		intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+		intent.putExtra(Intent.EXTRA_TEXT, text);
 		startActivity(Intent.createChooser(intent,
 				getString(R.string.share_with)));
 	}

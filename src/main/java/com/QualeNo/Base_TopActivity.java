@@ -2,7 +2,6 @@ package com.QualeNo;
 
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.actionbarsherlock.app.SherlockActivity;
@@ -10,8 +9,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 
 /**
- * Subclasses must assign progressBar and listView before a sort item is chosen. listView must be a
- * ListView because of the casts below.
+ * Subclasses must assign progressBar and listView before a sort item is chosen.
  */
 public class Base_TopActivity extends SherlockActivity {
 
@@ -43,7 +41,7 @@ public class Base_TopActivity extends SherlockActivity {
 		// spinner is left to the override.
 		case R.id.menuSortMessages:
 
-			((ListView) listView).setAdapter(null);
+			listView.setAdapter(null);
 			progressBar.setVisibility(View.VISIBLE);
 			
 			sortByMessages();
@@ -52,7 +50,7 @@ public class Base_TopActivity extends SherlockActivity {
 			
 		case R.id.menuSortRating:
 
-			((ListView) listView).setAdapter(null);
+			listView.setAdapter(null);
 			progressBar.setVisibility(View.VISIBLE);
 			
 			sortByRating();
@@ -61,7 +59,7 @@ public class Base_TopActivity extends SherlockActivity {
 			
 		case R.id.menuSortLikes:
 
-			((ListView) listView).setAdapter(null);
+			listView.setAdapter(null);
 			progressBar.setVisibility(View.VISIBLE);
 			
 			sortByLikes();

@@ -618,7 +618,7 @@ public class ProductEdit extends Activity implements View.OnClickListener {
 
 	private void takePhoto() {
 		final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT,
+		intent.putExtra(MediaStore.EXTRA_OUTPUT,
 				Uri.fromFile(getTempFile(this)));
 		startActivityForResult(intent, TAKE_PHOTO_CODE);
 	}

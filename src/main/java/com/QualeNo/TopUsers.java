@@ -65,7 +65,7 @@ public class TopUsers extends Base_TopActivity {
 	private Handler handler = new Handler() {
 		// Runs on the main thread, so views can be changed here. Message 0 means a fetch thread
 		// has finished; it carries the result (null when the fetch failed) and its mode in arg1.
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 
 			case 0:
@@ -74,7 +74,6 @@ public class TopUsers extends Base_TopActivity {
 				// A slower fetch of a mode the user has since left is dropped.
 				if (msg.arg1 != sorting) break;
 				jArray = (JSONArray) msg.obj;
-				ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
 				progressBar.setVisibility(View.INVISIBLE);
 				if (jArray == null) Toast.makeText(getApplicationContext(), getString(R.string.error_server), Toast.LENGTH_LONG).show();
 				int entries = jArray == null ? 0 : Math.min(jArray.length(), 100);
@@ -114,7 +113,7 @@ public class TopUsers extends Base_TopActivity {
 					}
 
 				}
-				((ListView) listView).setAdapter(new ItemAdapter());
+				listView.setAdapter(new ItemAdapter());
 				break;
 			default:
 				super.handleMessage(msg);

@@ -77,7 +77,7 @@ public class Widget extends AppWidgetProvider {
 		    	price_cent = c.getString(7);
 		    	// A whole price of 12 with cents "50" gives 12.50. A cent string of "5" gives
 		    	// 12.05, not 12.50.
-		    	price_complete = (double) price + (double) Double.parseDouble(price_cent)/100;
+		    	price_complete = price + Double.parseDouble(price_cent)/100;
 	    		moneyOfEnabledProducts += price_complete;
 	    	}
 	    	
@@ -93,7 +93,7 @@ public class Widget extends AppWidgetProvider {
 		    productName = c2.getString(1);
 	    	price = c2.getInt(4);
 	    	price_cent = c2.getString(7);
-	    	price_complete = (double) price + (double) Double.parseDouble(price_cent)/100;
+	    	price_complete = price + Double.parseDouble(price_cent)/100;
 	    	freigeschaltet = c2.getInt(8);
 	    }		    
 	    c2.close();
@@ -140,7 +140,7 @@ public class Widget extends AppWidgetProvider {
 	    	String cpd = prefs.getString("editCpDPref", "10");    			
 	    	// Cigarettes not smoked, including the partial day. With 10 per day and 30 hours
 	    	// elapsed, this is 10 + 2.5 = 12.5.
-	    	double rauchenUeberhaupt = (double) ((double) (Integer.parseInt(cpd) * current_days) + (double) ((Integer.parseInt(cpd))*prozent)/100);
+	    	double rauchenUeberhaupt = Integer.parseInt(cpd) * current_days + Integer.parseInt(cpd) * prozent / 100;
 	    	
 	    	// Rückfall zählt nicht
 	    	SharedPreferences settings = context.getSharedPreferences("relapse", 0);
@@ -182,12 +182,12 @@ public class Widget extends AppWidgetProvider {
             	double resultInDays = 0.0;
             	// Cigarettes still to skip. Price 12.50 at 0.25 is 50; minus 12.5 already saved
             	// leaves 37.5, and ceil makes that 38.
-            	resultInCigs = price_complete / (double) preis_eines_bullets;
+            	resultInCigs = price_complete / preis_eines_bullets;
             	resultInCigs = resultInCigs - current_cigaretts;
-            	resultInDays = price_complete - (current_cigaretts * (double)preis_eines_bullets);
+            	resultInDays = price_complete - (current_cigaretts * preis_eines_bullets);
             	// Remaining money divided by money saved per day. 12.50 - 3.125 = 9.375, and 9.375
             	// / (10 × 0.25) = 3.75 days.
-            	resultInDays = resultInDays / (double) (Integer.parseInt(cpd) * preis_eines_bullets);
+            	resultInDays = resultInDays / (Integer.parseInt(cpd) * preis_eines_bullets);
             	resultInDays = (double) Math.round(resultInDays * 100) / 100;
             	resultInCigs = Math.ceil(resultInCigs);
         		views.setTextViewText(R.id.TrendCigs, ""+(int)resultInCigs+" "+context.getString(R.string.widget_cig));

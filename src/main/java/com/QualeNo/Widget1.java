@@ -93,7 +93,7 @@ public class Widget1 extends AppWidgetProvider {
 	    	
 	    	// calculate how many cigarettes are not smoked
 	    	String cpd = prefs.getString("editCpDPref", "10");   
-	    	double rauchenUeberhaupt = (double) (Integer.parseInt(cpd) * current_days) + (double) (Integer.parseInt(cpd) * prozent) / 100;
+	    	double rauchenUeberhaupt = Integer.parseInt(cpd) * current_days + Integer.parseInt(cpd) * prozent / 100;
 
 	    	// Rückfall zählt nicht
 	    	SharedPreferences settings = context.getSharedPreferences("relapse", 0);
