@@ -176,7 +176,7 @@ public class AchievedTab extends SherlockFragment implements
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(getActivity().getBaseContext());
 
-		preferences = getActivity().getSharedPreferences("sortingAchieved", 0);
+		preferences = getActivity().getSharedPreferences("sortingAchieved", Context.MODE_PRIVATE);
 		SORTING = preferences.getInt("sortingAchieved", 0);
 
 		// Symbolische

@@ -1,5 +1,6 @@
 package com.QualeNo;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -34,7 +35,7 @@ public class Login extends SherlockActivity {
 			int error = errorText(retcode);
 			if (error != 0) Toast.makeText(getApplicationContext(), getString(error), Toast.LENGTH_LONG).show();
 			else {
-				getSharedPreferences("login", 0).edit().putBoolean("login", true).putString("user", user)
+				getSharedPreferences("login", Context.MODE_PRIVATE).edit().putBoolean("login", true).putString("user", user)
 						.putString("pass", pass).commit();
 				finish();
 			}

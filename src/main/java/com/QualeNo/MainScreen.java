@@ -108,7 +108,7 @@ public class MainScreen extends SherlockActivity implements View.OnClickListener
 					if(quit){
 
 						//Anzahl der RelapseCigs erhähen:
-						SharedPreferences preferences = getSharedPreferences("relapse", 0);
+						SharedPreferences preferences = getSharedPreferences("relapse", Context.MODE_PRIVATE);
 						int numRelapse = preferences.getInt("relapse", 0);
 						numRelapse += np.getCurrent();
 						// With less than one day since the quit date, the relapse is not stored.
@@ -250,7 +250,7 @@ public class MainScreen extends SherlockActivity implements View.OnClickListener
 
 		//Rate this App dialog
 		SharedPreferences prefRating;
-		prefRating = getSharedPreferences("rateUs", 0);
+		prefRating = getSharedPreferences("rateUs", Context.MODE_PRIVATE);
 		// The open counter stops growing at 1500, the last listed value. The rating dialog shows
 		// only when the counter reaches one of the listed values.
 		if(prefRating.getInt("rateUs", 0)<1500){
@@ -285,7 +285,7 @@ public class MainScreen extends SherlockActivity implements View.OnClickListener
 		}
 
 		//Check if tutorial was done
-		SharedPreferences preferences = getSharedPreferences("tutorial", 0);
+		SharedPreferences preferences = getSharedPreferences("tutorial", Context.MODE_PRIVATE);
 		boolean tutorial = preferences.getBoolean("tutorial", false);
 		if(tutorial==false){
 			// set alert message
@@ -422,7 +422,7 @@ public class MainScreen extends SherlockActivity implements View.OnClickListener
 		btn_settings.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v){
-				SharedPreferences preferences = getSharedPreferences("tutorial", 0);
+				SharedPreferences preferences = getSharedPreferences("tutorial", Context.MODE_PRIVATE);
 				// Opening the settings counts as doing the tutorial, so the welcome dialog stops
 				// appearing.
 				preferences.edit().putBoolean("tutorial", true).commit();
@@ -639,7 +639,7 @@ public class MainScreen extends SherlockActivity implements View.OnClickListener
 				tv.setText(productName);
 
 				//Relapse
-				SharedPreferences preferences = getSharedPreferences("relapse", 0);
+				SharedPreferences preferences = getSharedPreferences("relapse", Context.MODE_PRIVATE);
 				int numRelapse = preferences.getInt("relapse", 0);
 				// Relapsed cigarettes are taken off the not-smoked count before any money is
 				// computed.

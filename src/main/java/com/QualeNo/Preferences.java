@@ -3,6 +3,7 @@ package com.QualeNo;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -53,7 +54,7 @@ public class Preferences extends PreferenceActivity implements
 		// hidden.
 		updateSummaries();
 		
-		final SharedPreferences prefLogin = getSharedPreferences("login", 0);
+		final SharedPreferences prefLogin = getSharedPreferences("login", Context.MODE_PRIVATE);
 		Preference profilePref = findPreference("editProfilePref");
 		Preference loginPref = findPreference("loginPref");
 		// Editing the profile is only possible while logged in. The login entry then offers logout
@@ -176,9 +177,9 @@ public class Preferences extends PreferenceActivity implements
 					Preference item = findPreference("quit_time");
 					item.setSummary(time + " "+ getString(R.string.pref_clock));
 					
-					SharedPreferences preferences = getSharedPreferences("relapse", 0); 
-					// Mode 0 is MODE_PRIVATE; the relapse count lives in its own "relapse" file,
-					// separate from the default preferences.
+					SharedPreferences preferences = getSharedPreferences("relapse", Context.MODE_PRIVATE); 
+					// The relapse count lives in its own "relapse" file, separate from the default
+					// preferences.
 					preferences.edit().putInt("relapse", 0).commit();
 				}
 				return true;
@@ -234,7 +235,7 @@ public class Preferences extends PreferenceActivity implements
 		Preference loginPref = findPreference("loginPref");
 		loginPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
-				SharedPreferences prefLogin = getSharedPreferences("login", 0);
+				SharedPreferences prefLogin = getSharedPreferences("login", Context.MODE_PRIVATE);
 				if (prefLogin.getBoolean("login", false)) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(Preferences.this);
 					builder.setMessage(getString(R.string.profile_logOff));
@@ -246,7 +247,7 @@ public class Preferences extends PreferenceActivity implements
 					builder.setPositiveButton(getString(R.string.pref_yes),
 							new DialogInterface.OnClickListener() {
 								public void onClick(final DialogInterface dialog, final int id) {
-									SharedPreferences prefLogin = getSharedPreferences("login", 0);
+									SharedPreferences prefLogin = getSharedPreferences("login", Context.MODE_PRIVATE);
 									// Logout clears the flag and the stored credentials, then
 									// updates the entries directly, because onStart does not run
 									// again while the screen stays visible.
@@ -327,7 +328,7 @@ public class Preferences extends PreferenceActivity implements
 				});
 				builder.setPositiveButton(getString(R.string.pref_yes),	new DialogInterface.OnClickListener() {
 					public void onClick(final DialogInterface dialog, final int id) {
-						SharedPreferences preferences = getSharedPreferences("relapse", 0); 
+						SharedPreferences preferences = getSharedPreferences("relapse", Context.MODE_PRIVATE); 
 						preferences.edit().putInt("relapse", 0).commit();
 					}
 				});

@@ -1,5 +1,6 @@
 package com.QualeNo;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -61,7 +62,7 @@ public class Profile extends SherlockActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.profile_layout);
 
-		SharedPreferences prefLogin = getSharedPreferences("login", 0);
+		SharedPreferences prefLogin = getSharedPreferences("login", Context.MODE_PRIVATE);
 		user = prefLogin.getString("user", "");
 		pass = prefLogin.getString("pass", "");
 		setTitle(" " + getString(R.string.profile_profile) + " - " + user);

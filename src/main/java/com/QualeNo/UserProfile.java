@@ -80,7 +80,7 @@ public class UserProfile extends SherlockActivity implements View.OnClickListene
 	 */
 	private void syncLikeItems() {
 		// retrieve the user PREF:
-		prefLogin = getSharedPreferences("login", 0);
+		prefLogin = getSharedPreferences("login", Context.MODE_PRIVATE);
 		if (item_like != null && prefLogin.getBoolean("login", false) == true) {
 			// Uses the same lowercased, encoded form that is stored when a like is added.
 			if (arrayUser.contains(usernameReplaced.toLowerCase())) {

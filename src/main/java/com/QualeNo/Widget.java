@@ -143,7 +143,7 @@ public class Widget extends AppWidgetProvider {
 	    	double rauchenUeberhaupt = Integer.parseInt(cpd) * current_days + Integer.parseInt(cpd) * prozent / 100;
 	    	
 	    	// Rückfall zählt nicht
-	    	SharedPreferences settings = context.getSharedPreferences("relapse", 0);
+	    	SharedPreferences settings = context.getSharedPreferences("relapse", Context.MODE_PRIVATE);
 			// Each recorded relapse removes one cigarette from the count.
 			int number_of_relapse = settings.getInt("relapse", 0);	
 			rauchenUeberhaupt = rauchenUeberhaupt - number_of_relapse;

@@ -96,7 +96,7 @@ public class Widget1 extends AppWidgetProvider {
 	    	double rauchenUeberhaupt = Integer.parseInt(cpd) * current_days + Integer.parseInt(cpd) * prozent / 100;
 
 	    	// Rückfall zählt nicht
-	    	SharedPreferences settings = context.getSharedPreferences("relapse", 0);
+	    	SharedPreferences settings = context.getSharedPreferences("relapse", Context.MODE_PRIVATE);
 	    	int number_of_relapse = settings.getInt("relapse", 0);
 	    	// The displayed count is truncated before relapses are taken off. With 12.5 not smoked
 	    	// and 1 relapse, it shows 11, while the money uses 11.5 × 0.25.

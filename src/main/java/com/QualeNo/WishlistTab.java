@@ -103,7 +103,7 @@ AdapterView.OnItemClickListener {
 		
 		// The sort order is kept in its own "sorting" file; the dialog only ever writes 0, 1 or 2,
 		// the values that select a query below.
-		preferences = getActivity().getSharedPreferences("sorting", 0);		
+		preferences = getActivity().getSharedPreferences("sorting", Context.MODE_PRIVATE);		
 		SORTING = preferences.getInt("sorting", 0);
 
 		btnAddProduct = new Button(getActivity());
